@@ -69,6 +69,7 @@ public class OrderQimaiTranserServiceImpl extends AbstractOrderService implement
         targetOrder.setId(order.getId());
         targetOrder.setOrderNo(order.getOrderNo());
         targetOrder.setSource(order.getSource());
+        targetOrder.setBrand(order.getBrand());
         targetOrder.setAmountWithTax(order.getAmountWithTax());
         targetOrder.setDiscountWithTax(order.getDiscountWithTax());
         //打包费用
@@ -234,6 +235,8 @@ public class OrderQimaiTranserServiceImpl extends AbstractOrderService implement
                     BigDecimal detailDiscountWithTax = proportion.multiply(totalDiscountWithTax).setScale(2, RoundingMode.HALF_UP);
                     if (i == entry.getValue().size() - 1) {
                         targetDetail.setDiscountWithTax(targetDetail.getDiscountWithTax().add(leftDiscountAmount));
+                        // The last row takes the whole remainder, so nothing is left on the coupon.
+                        detailDiscountWithTax = leftDiscountAmount;
                     } else {
                         targetDetail.setDiscountWithTax(targetDetail.getDiscountWithTax().add(detailDiscountWithTax));
                     }
