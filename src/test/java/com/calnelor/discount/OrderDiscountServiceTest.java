@@ -41,8 +41,7 @@ class OrderDiscountServiceTest {
 
     private static Tuple2<String, TargetOrder> transer(String json) {
         OrderRequest request = JSON.parseObject(json, OrderRequest.class);
-        return context.getBean(OrderDiscountService.class).transer(request == null ? null : request.getOrder(),
-                request == null ? null : request.getRuleList());
+        return context.getBean(OrderDiscountService.class).transer(request.getOrder(), request.getRuleList());
     }
 
     /** The lines as "index:amount-discount@unitPrice", then "| amount-discount" of the header. */
