@@ -120,6 +120,14 @@ class OrderDiscountServiceTest {
                   {"index":"3","amountWithTax":1,"quantity":1,"unitPrice":1,"discountIds":["C1"]}],
                  "discountList":[{"discountId":"C1","discountType":"2","amountWithTax":1}]}}""";
         assertEquals("1:1-0.33@1 2:1-0.33@1 3:1-0.34@1 | 3-1", lines(transer(json)));
+        // Line 1 is brought to zero by the head-office H1 and dropped, so S1 (3 less 1) goes to line 2.
+        String dropped = """
+                {"order":{"source":"QMAIXIAOCHENGXU","actualAmount":8,"detailList":[
+                  {"index":"1","amountWithTax":5,"quantity":1,"unitPrice":5,"discountIds":["H1","S1"]},
+                  {"index":"2","amountWithTax":10,"quantity":2,"unitPrice":5,"discountIds":["S1"]}],
+                 "discountList":[{"discountId":"H1","discountType":"2","amountWithTax":5,"receivedWithTax":5,"salesSource":"HEAD"},
+                  {"discountId":"S1","discountType":"2","amountWithTax":3,"receivedWithTax":1}]}}""";
+        assertEquals("2:10-2@5 | 10-2", lines(transer(dropped)));
     }
 
     @Test

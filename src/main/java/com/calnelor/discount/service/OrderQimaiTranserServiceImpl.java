@@ -218,6 +218,8 @@ public class OrderQimaiTranserServiceImpl extends AbstractOrderService implement
             if (discount == null) {
                 return new Tuple2<>(entry.getKey() + ":无法匹配到对应的优惠券", null);
             }
+            // Rows dropped from the output above take no share of the coupon.
+            entry.getValue().removeIf(detail -> !targetDetailMap.containsKey(detail.getIndex()));
             // The base is the sum of the still-undiscounted amounts of the rows linked to this
             // coupon.
             BigDecimal sumAmountWithTax = entry.getValue().stream().map(detail ->(detail.getAmountWithTax().subtract(detail.getDiscountWithTax()))).reduce(BigDecimal.ZERO, BigDecimal::add);
