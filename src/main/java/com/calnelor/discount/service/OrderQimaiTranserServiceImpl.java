@@ -233,7 +233,7 @@ public class OrderQimaiTranserServiceImpl extends AbstractOrderService implement
 
                     targetDetail.setDiscountWithTax(targetDetail.getDiscountWithTax() == null ? BigDecimal.ZERO : targetDetail.getDiscountWithTax());
                     //默认本商品的未折扣金额占总可折扣金额 * 券总折扣金额
-                    BigDecimal proportion = targetDetail.getAmountWithTax().subtract(targetDetail.getDiscountWithTax()).divide(sumAmountWithTax, 6,RoundingMode.HALF_UP);
+                    BigDecimal proportion = sumAmountWithTax.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : targetDetail.getAmountWithTax().subtract(targetDetail.getDiscountWithTax()).divide(sumAmountWithTax, 6,RoundingMode.HALF_UP);
                     BigDecimal detailDiscountWithTax = proportion.multiply(totalDiscountWithTax).setScale(2, RoundingMode.HALF_UP);
                     if (i == entry.getValue().size() - 1) {
                         targetDetail.setDiscountWithTax(targetDetail.getDiscountWithTax().add(leftDiscountAmount));
@@ -272,7 +272,7 @@ public class OrderQimaiTranserServiceImpl extends AbstractOrderService implement
         BigDecimal leftDiscountAmount = totalDiscountWithTax;
         if (totalDiscountWithTax != null && totalDiscountWithTax.compareTo(BigDecimal.ZERO) > 0) {
             // 不含打包费用（dbf）明细折扣
-            Map<Boolean, List<TargetOrder.OrderDetail>> feeAndItemMap = targetDetails.stream().collect(Collectors.groupingBy(v -> StringUtils.equals(v.getIndex(), "dbf")));
+            Map<Boolean, List<TargetOrder.OrderDetail>> feeAndItemMap = targetDetails.stream().collect(Collectors.partitioningBy(v -> StringUtils.equals(v.getIndex(), "dbf")));
 
             // The same proportional split is run once per non-"dbf" row, and the last iteration
             // takes the leftover.
@@ -280,7 +280,7 @@ public class OrderQimaiTranserServiceImpl extends AbstractOrderService implement
                 TargetOrder.OrderDetail targetDetail = targetDetails.get(i);
 
                 targetDetail.setDiscountWithTax(targetDetail.getDiscountWithTax() == null ? BigDecimal.ZERO : targetDetail.getDiscountWithTax());
-                BigDecimal proportion = targetDetail.getAmountWithTax().subtract(targetDetail.getDiscountWithTax()).divide(sumAmountWithTax, 6,RoundingMode.HALF_UP);
+                BigDecimal proportion = sumAmountWithTax.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : targetDetail.getAmountWithTax().subtract(targetDetail.getDiscountWithTax()).divide(sumAmountWithTax, 6,RoundingMode.HALF_UP);
                 BigDecimal detailDiscountWithTax = proportion.multiply(totalDiscountWithTax).setScale(2, RoundingMode.HALF_UP);
                 if (i == feeAndItemMap.get(false).size() - 1) {
                     targetDetail.setDiscountWithTax(targetDetail.getDiscountWithTax().add(leftDiscountAmount));
