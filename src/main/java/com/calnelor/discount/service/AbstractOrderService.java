@@ -25,7 +25,7 @@ public class AbstractOrderService {
      * @param discountWithTax 折扣金额（含税）
      * @return 转换后的目标订单明细列表
      */
-    List<TargetOrder.OrderDetail> convertWithDsicount(List<SourceOrder.OrderDetail> orderDetails,
+    List<TargetOrder.OrderDetail> convertWithDiscount(List<SourceOrder.OrderDetail> orderDetails,
             BigDecimal discountWithTax) {
         List<TargetOrder.OrderDetail> targetDetails = new ArrayList<>();
 

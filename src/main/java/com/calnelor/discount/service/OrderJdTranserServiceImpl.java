@@ -47,7 +47,7 @@ public class OrderJdTranserServiceImpl extends AbstractOrderService implements I
     targetOrder.setDiscountWithTax(order.getDiscountWithTax());
 
     List<TargetOrder.OrderDetail> targetDetails =
-        super.convertWithDsicount(order.getDetailList(), order.getDiscountWithTax());
+        super.convertWithDiscount(order.getDetailList(), order.getDiscountWithTax());
 
     // 包装费
     TargetOrder.OrderDetail feeDetail = super.fillPackageGoods(order.getPackageWithTax());

@@ -50,7 +50,7 @@ public class OrderPosTranserServiceImpl extends AbstractOrderService implements 
       order.getDetailList().add(feeDetail);
     }
     List<TargetOrder.OrderDetail> targetDetails =
-        super.convertWithDsicount(order.getDetailList(), order.getDiscountWithTax());
+        super.convertWithDiscount(order.getDetailList(), order.getDiscountWithTax());
 
     // 配送费
     TargetOrder.OrderDetail deliveryDetail =

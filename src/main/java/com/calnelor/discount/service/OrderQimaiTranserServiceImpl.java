@@ -80,7 +80,7 @@ public class OrderQimaiTranserServiceImpl extends AbstractOrderService implement
             order.getDetailList().add(feeDetail);
         }
         //商品明细
-        List<TargetOrder.OrderDetail> targetDetails = super.convertWithDsicount(order.getDetailList(), order.getDiscountWithTax());
+        List<TargetOrder.OrderDetail> targetDetails = super.convertWithDiscount(order.getDetailList(), order.getDiscountWithTax());
         TargetOrder.OrderDetail deliveryDetail = super.fillDeliveryGoods(order.getDeliveryWithTax(), order.getDiscountList());
         if (deliveryDetail != null) {
             targetDetails.add(deliveryDetail);
