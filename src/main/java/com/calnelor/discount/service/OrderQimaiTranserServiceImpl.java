@@ -122,7 +122,7 @@ public class OrderQimaiTranserServiceImpl extends AbstractOrderService implement
         //券  Map<优惠券ID,优惠券>
         Map<String, SourceOrder.Discount> discountMap = order.getDiscountList().stream().collect(Collectors.toMap(SourceOrder.Discount::getDiscountId, v -> v, (a, b) -> a));
         //关联券的明细  Map<优惠券ID,明细列表>
-        Map<String, List<TargetOrder.OrderDetail>> minimumMap = new HashMap<>();
+        Map<String, List<TargetOrder.OrderDetail>> discountDetailMap = new HashMap<>();
         List<TargetOrder.OrderDetail> targetDetails = Lists.newArrayList();
         //打包费用
         SourceOrder.OrderDetail packageDetail = super.fillPackageFee(order.getPackageWithTax());
@@ -183,10 +183,10 @@ public class OrderQimaiTranserServiceImpl extends AbstractOrderService implement
                             detail.setUnitPrice(detail.getAmountWithTax().divide(detail.getQuantity(), 2,RoundingMode.HALF_UP));
                         } else {
                             //销售方 供应商
-                            if (minimumMap.get(discountId) == null) {
-                                minimumMap.put(discountId, Lists.newArrayList(detail));
+                            if (discountDetailMap.get(discountId) == null) {
+                                discountDetailMap.put(discountId, Lists.newArrayList(detail));
                             } else {
-                                minimumMap.get(discountId).add(detail);
+                                discountDetailMap.get(discountId).add(detail);
                             }
                         }
                         continue;
@@ -195,10 +195,10 @@ public class OrderQimaiTranserServiceImpl extends AbstractOrderService implement
                     // amount is split below. It is also counted in the remaining total further
                     // down.
                     discount.setReceivedWithTax(BigDecimal.ZERO);
-                    if (minimumMap.get(discountId) == null) {
-                        minimumMap.put(discountId, Lists.newArrayList(detail));
+                    if (discountDetailMap.get(discountId) == null) {
+                        discountDetailMap.put(discountId, Lists.newArrayList(detail));
                     } else {
-                        minimumMap.get(discountId).add(detail);
+                        discountDetailMap.get(discountId).add(detail);
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class OrderQimaiTranserServiceImpl extends AbstractOrderService implement
         Map<String, TargetOrder.OrderDetail> targetDetailMap = targetDetails.stream().collect(Collectors.toMap(TargetOrder.OrderDetail::getIndex, v -> v, (a, b) -> a));
 
         //供应商券折扣处理
-        for (Map.Entry<String, List<TargetOrder.OrderDetail>> entry : minimumMap.entrySet()) {
+        for (Map.Entry<String, List<TargetOrder.OrderDetail>> entry : discountDetailMap.entrySet()) {
             //明细对应的券
             SourceOrder.Discount discount = discountMap.get(entry.getKey());
             if (discount == null) {
