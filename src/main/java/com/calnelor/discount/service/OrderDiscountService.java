@@ -37,7 +37,6 @@ public class OrderDiscountService {
     log.info("orderInfo:{}", JSON.toJSONString(order));
     // The converter is chosen by the order's source string.
     IOrderTranserService orderTranserService = orderTranserManager.getServiceByKey(order.getSource());
-    Tuple2<String, TargetOrder> targetOrder = orderTranserService.transer(order, rules);
-    return targetOrder;
+    return orderTranserService.transer(order, rules);
   }
 }

@@ -74,7 +74,7 @@ public class OrderPosTranserServiceImpl extends AbstractOrderService implements 
         targetDetails.stream().map(detail -> detail.getAmountWithTax()).reduce(BigDecimal.ZERO, BigDecimal::add);
 
     BigDecimal discountAmountWithTax =
-        targetDetails.stream().map(detail -> detail.getDiscountWithTax()).reduce(BigDecimal.ZERO, BigDecimal::add);;
+        targetDetails.stream().map(detail -> detail.getDiscountWithTax()).reduce(BigDecimal.ZERO, BigDecimal::add);
     // These line totals replace the header amount and discount copied from the source order.
     targetOrder.setAmountWithTax(totalAmountWithTax);
     targetOrder.setDiscountWithTax(discountAmountWithTax);
